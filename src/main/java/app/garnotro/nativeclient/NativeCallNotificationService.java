@@ -444,7 +444,7 @@ public final class NativeCallNotificationService extends Service {
     while (alive(token)) {
       HttpURLConnection previous = null;
       try {
-        HttpURLConnection value = (HttpURLConnection) new URL("https://service.example/api/calls/notifications/events").openConnection();
+        HttpURLConnection value = (HttpURLConnection) new URL(NativeApiClient.serviceOrigin() + "/api/calls/notifications/events").openConnection();
         previous = value;
         connection = value;
         value.setConnectTimeout(10_000);

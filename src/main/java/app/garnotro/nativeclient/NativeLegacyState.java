@@ -80,10 +80,10 @@ final class NativeLegacyState implements AutoCloseable {
 
     NativeLegacyState(Activity activity) {
         this.activity = activity;
-        api = new NativeApiClient(activity, "https://service.example");
-        messages = new NativeMessageStore(activity, "https://service.example");
-        drafts = new NativeDraftStore(activity, "https://service.example");
-        journal = new NativeOperationJournal(activity, "https://service.example");
+        api = new NativeApiClient(activity, NativeApiClient.serviceOrigin());
+        messages = new NativeMessageStore(activity, NativeApiClient.serviceOrigin());
+        drafts = new NativeDraftStore(activity, NativeApiClient.serviceOrigin());
+        journal = new NativeOperationJournal(activity, NativeApiClient.serviceOrigin());
     }
 
     /**
@@ -149,6 +149,10 @@ final class NativeLegacyState implements AutoCloseable {
         return api.authenticated();
     }
 
+    NativeApiClient api() {
+        return api;
+    }
+
     /**
      * Null is treated as no selection. A confirmed owner survives only if it equals the new
      * expectation.
@@ -190,7 +194,7 @@ final class NativeLegacyState implements AutoCloseable {
             String rememberedOwner = "";
             try {
                 JSONObject saved = new NativeSessionStore(activity,
-                        "https://service.example").session();
+                        NativeApiClient.serviceOrigin()).session();
                 if (saved != null) {
                     cookie = saved.optString("cookie");
                     expires = saved.optLong("expiresAt");
