@@ -18,13 +18,16 @@ public class NativeWorkLaneTest {
     public void runsInOrderRemovesOneQueuedCopyAndDrainsOnShutdown() throws Exception {
         NativeWorkLane lane = new NativeWorkLane("test", 1);
         CountDownLatch gate = new CountDownLatch(1);
+        CountDownLatch busy = new CountDownLatch(1);
         List<String> ran = new CopyOnWriteArrayList<>();
         lane.execute(() -> {
+            busy.countDown();
             try {
                 gate.await();
             } catch (InterruptedException ignored) {
             }
         });
+        busy.await();
         Runnable twice = () -> ran.add("twice");
         lane.execute(() -> ran.add("a"));
         lane.execute(twice);
