@@ -133,7 +133,7 @@ public class NativeCallsTest {
         panelButton("开启扬声器").performClick();
         assertTrue(panelButton("关闭扬声器").isSelected());
         app.bridge.recordCallDiagnostic();
-        TestApp.await(() -> recorded(id, "\"stats\""));
+        TestApp.await(() -> recorded(id, "\"audioEnabled\":false"));
 
         panelButton("挂断").performClick();
         TestApp.await(() -> "ended".equals(app.server.call(id).optString("state")) && ShadowToast.showedToast("通话已结束"));
