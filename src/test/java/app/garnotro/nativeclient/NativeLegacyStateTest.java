@@ -4,7 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,12 +66,56 @@ public class NativeLegacyStateTest {
         assertEquals("", app.bridge.draft("bob", "c1"));
 
         app.bridge.retryPending();
-        Thread.sleep(300);
-        TestApp.await(() -> true);
+        long settled = System.currentTimeMillis() + 500;
+        TestApp.await(() -> System.currentTimeMillis() > settled);
         assertEquals(1, app.server.messages("c1").length());
         JSONArray left = new NativeMessageStore(RuntimeEnvironment.getApplication(), app.server.origin())
                 .pending("alice");
         assertEquals(1, left.length());
         assertEquals("bad", left.getJSONObject(0).getString("clientMessageId"));
+    }
+
+    @Test
+    public void aReplyThatDoesNotEchoTheMessageLeavesItPending() throws Exception {
+        // A service whose message replies name another client id: the stand-in behind a relay.
+        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        relay.createContext("/", exchange -> {
+            HttpURLConnection forward = (HttpURLConnection) new URL(app.server.origin()
+                    + exchange.getRequestURI()).openConnection();
+            forward.setRequestMethod(exchange.getRequestMethod());
+            forward.setRequestProperty("X-HTTP-Method-Override", exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override"));
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            if (authorization != null) forward.setRequestProperty("Authorization", authorization);
+            forward.setDoOutput(true);
+            try (OutputStream output = forward.getOutputStream()) {
+                exchange.getRequestBody().transferTo(output);
+            }
+            String reply = new String(forward.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (exchange.getRequestURI().getPath().endsWith("/messages")) {
+                reply = reply.replace("client-0001", "client-9999");
+            }
+            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(forward.getResponseCode(), bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        relay.start();
+        String relayed = "http://127.0.0.1:" + relay.getAddress().getPort();
+        System.setProperty("garnotro.origin", relayed);
+        RuntimeEnvironment.getApplication().getSharedPreferences("native-pending-messages", Context.MODE_PRIVATE)
+                .edit().putString(relayed + "|alice", new JSONArray().put(NativeUi.json("conversationId", "c1",
+                        "clientMessageId", "client-0001", "body", "one")).toString()).commit();
+        try {
+            app.launch();
+            app.signIn("alice");
+            TestApp.await(() -> app.server.messages("c1").length() == 1
+                    && app.bridge.pendingDescription().equals("{\"messages\":1,\"business\":0}"));
+            long settled = System.currentTimeMillis() + 500;
+            TestApp.await(() -> System.currentTimeMillis() > settled);
+            assertEquals(1, new NativeMessageStore(RuntimeEnvironment.getApplication(), relayed)
+                    .pending("alice").length());
+        } finally {
+            relay.stop(0);
+        }
     }
 }
