@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutionException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +21,18 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeApiClientTest {
-    private TestApp app;
+    @Rule
+    public final TestApp app = new TestApp();
     private NativeApiClient api;
 
     @Before
     public void start() throws Exception {
-        app = new TestApp();
         api = new NativeApiClient(RuntimeEnvironment.getApplication(), app.server.origin());
     }
 
     @After
     public void stop() {
         api.close();
-        app.close();
     }
 
     private static JSONObject result(CompletableFuture<JSONObject> future) throws Exception {

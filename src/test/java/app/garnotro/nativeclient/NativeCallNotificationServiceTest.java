@@ -9,8 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +21,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class NativeCallNotificationServiceTest {
     private final Application application = RuntimeEnvironment.getApplication();
-    private TestApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new TestApp();
-    }
-
-    @After
-    public void stop() {
-        app.close();
-    }
+    @Rule
+    public final TestApp app = new TestApp();
 
     @Test
     public void aHiddenAppShowsTheIncomingCallUntilTheCapabilityExpires() throws Exception {

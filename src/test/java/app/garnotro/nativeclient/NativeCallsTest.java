@@ -19,8 +19,8 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,20 +36,16 @@ import org.robolectric.shadows.ShadowToast;
 public class NativeCallsTest {
     private static final String CANDIDATE = "candidate:1 1 udp 2122260223 127.0.0.1 40000 typ host generation 0 ufrag bobufrag1";
     private final Application application = RuntimeEnvironment.getApplication();
-    private TestApp app;
+    @Rule
+    public final TestApp app = new TestApp();
     private String bob;
 
     @Before
     public void start() throws Exception {
-        app = new TestApp().launch();
+        app.launch();
         app.signIn("alice");
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         bob = app.token("bob");
-    }
-
-    @After
-    public void stop() {
-        app.close();
     }
 
     private static String sdp(String type, boolean video) {

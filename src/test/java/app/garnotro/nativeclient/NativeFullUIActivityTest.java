@@ -11,8 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.webkit.CookieManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeFullUIActivityTest {
-    private TestApp app;
+    @Rule
+    public final TestApp app = new TestApp();
     private final Application application = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        app = new TestApp();
-    }
-
-    @After
-    public void stop() {
-        app.close();
-    }
 
     @Test
     public void launcherOpensTheOriginAndARelaunchSetsTheRememberedCookie() throws Exception {

@@ -23,8 +23,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,23 +40,19 @@ public class NativeImageSaveTest {
     private static final byte[] GIF = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0,
             0, 0, 0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0,
             2, 2, 0x44, 1, 0, 0x3B};
-    private TestApp app;
+    @Rule
+    public final TestApp app = new TestApp();
     private String token;
 
     @Before
     public void start() throws Exception {
-        app = new TestApp().launch();
+        app.launch();
         app.signIn("alice");
         shadowOf(app.web).getWebViewClient().onPageFinished(app.web, app.server.origin());
         Matcher injected = Pattern.compile("const token = \"([0-9a-f]{64})\"")
                 .matcher(shadowOf(app.web).getLastEvaluatedJavascript());
         assertTrue(injected.find());
         token = injected.group(1);
-    }
-
-    @After
-    public void stop() {
-        app.close();
     }
 
     private static byte[] png() {

@@ -20,17 +20,19 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.junit.rules.ExternalResource;
 import org.robolectric.android.controller.ActivityController;
 
-/** The app as Android starts it, against the stand-in chat service, for tests. */
-final class TestApp implements AutoCloseable {
-    final ChatServiceStub server;
+/** The app as Android starts it, against the stand-in chat service, for tests (a JUnit rule). */
+final class TestApp extends ExternalResource {
+    ChatServiceStub server;
     ActivityController<NativeFullUIActivity> controller;
     NativeFullUIActivity activity;
     NativeFullUIActivity.Bridge bridge;
     WebView web;
 
-    TestApp() throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = ChatServiceStub.start();
         System.setProperty("garnotro.origin", server.origin());
     }
@@ -97,7 +99,7 @@ final class TestApp implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
         NativeCallNotificationService.clear(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
