@@ -67,6 +67,8 @@ final class NativeCallPanel {
     LinearLayout toggles = row(activity);
     this.mute = button(activity, toggles, "静音", mute);
     this.speaker = button(activity, toggles, "开启扬声器", speaker);
+    // NativeCalls turns the loudspeaker on for video, so its toggle starts selected.
+    if (video) selected(this.speaker, true, "关闭扬声器");
     this.camera = video ? button(activity, toggles, "关闭摄像头", camera) : null;
     column.addView(toggles);
     LinearLayout actions = row(activity);

@@ -153,6 +153,9 @@ public class NativeCallsTest {
         TestApp.await(() -> ShadowToast.showedToast("通话中"));
         assertEquals("accepted", app.server.call(id).getString("state"));
         assertEquals(2, app.server.call(id).getJSONObject("answer").getString("sdp").split("m=").length - 1);
+        assertTrue(panelButton("关闭扬声器").isSelected());
+        panelButton("关闭扬声器").performClick();
+        assertFalse(panelButton("开启扬声器").isSelected());
         panelButton("关闭摄像头").performClick();
         assertEquals("开启摄像头", panelButton("开启摄像头").getText().toString());
         TestApp.await(() -> recorded(id, "pc-connected"));
