@@ -3,6 +3,7 @@ package app.garnotro.nativeclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -164,6 +167,20 @@ public class NativeCallsTest {
         TestApp.await(() -> ShadowToast.showedToast("通话已结束"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(recorded(id, "remote-ended"));
+    }
+
+    @Test
+    public void aConnectedCallSurvivesTurningThePhone() throws Exception {
+        app.bridge.startCall("c1", "bob", "Bob", "audio");
+        String id = ringingForBob();
+        bobSignals(id, "answer", false);
+        TestApp.await(() -> ShadowToast.showedToast("通话中"));
+        Configuration landscape = new Configuration(app.activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertSame(app.activity, app.controller.configurationChange(landscape).get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(app.activity.isDestroyed());
+        assertEquals("accepted", app.server.call(id).getString("state"));
     }
 
     @Test
