@@ -64,7 +64,6 @@ public final class ChatServiceStub {
 
     private final SecureRandom random = new SecureRandom();
     private final byte[] turnSecret = new byte[32];
-    private final Map<String, String> users = new HashMap<>();
     private final Map<String, String> grants = new HashMap<>();
     private final Map<String, Grantee> sessions = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
@@ -170,16 +169,20 @@ public final class ChatServiceStub {
                 status = 500;
                 out = error("INTERNAL");
             }
-            byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            ex.sendResponseHeaders(status, bytes.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(bytes);
-            }
+            reply(ex, status, out);
         } catch (JSONException e) {
             throw new IOException(e);
         } finally {
             ex.close();
+        }
+    }
+
+    private static void reply(HttpExchange ex, int status, JSONObject out) throws IOException {
+        byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
         }
     }
 
@@ -229,7 +232,6 @@ public final class ChatServiceStub {
         boolean post = method.equals("POST");
         if (post && path.equals("/api/native/grants")) {
             String userId = text(parse(raw), "userId");
-            if (!users.containsKey(userId)) users.put(userId, userId);
             String grant = token();
             grants.put(grant, userId);
             return new JSONObject().put("grant", grant).put("scope", "native-session:" + userId);
@@ -310,7 +312,7 @@ public final class ChatServiceStub {
                 .put("refreshToken", refresh)
                 .put("cookie", "chat_session=" + token())
                 .put("expiresAt", expiresAt)
-                .put("user", new JSONObject().put("id", userId).put("name", users.get(userId)));
+                .put("user", new JSONObject().put("id", userId).put("name", userId));
     }
 
     // ---- calls
@@ -336,7 +338,7 @@ public final class ChatServiceStub {
                 .put("calleeIce", new JSONArray())
                 .put("restartRequested", false)
                 .put("callerId", me)
-                .put("callerName", users.containsKey(me) ? users.get(me) : me)
+                .put("callerName", me)
                 .put("calleeId", peerId)
                 .put("conversationId", conversationId)
                 .put("kind", kind)
@@ -510,10 +512,7 @@ public final class ChatServiceStub {
             if (token == null || token.expiresAt <= System.currentTimeMillis()) token = null;
         }
         if (token == null) {
-            byte[] bytes = error("UNAUTHORIZED").toString().getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            ex.sendResponseHeaders(401, bytes.length);
-            ex.getResponseBody().write(bytes);
+            reply(ex, 401, error("UNAUTHORIZED"));
             return;
         }
         ex.getResponseHeaders().set("Content-Type", "text/event-stream");
