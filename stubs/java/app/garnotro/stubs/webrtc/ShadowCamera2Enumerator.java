@@ -40,17 +40,17 @@ public class ShadowCamera2Enumerator {
 
     @Implementation
     protected CameraVideoCapturer createCapturer(String name, CameraVideoCapturer.CameraEventsHandler events) {
-        return Capturer.open(FRONT, name);
+        return Capturer.open(name);
     }
 
-    /** The one front camera's capturer, shared by both enumerator shadows. */
+    /** The one front camera's capturer. */
     static final class Capturer implements CameraVideoCapturer {
         private CapturerObserver observer;
         private boolean capturing;
         private boolean disposed;
 
-        static Capturer open(String front, String name) {
-            if (!front.equals(name)) throw new IllegalArgumentException("Camera name " + name
+        static Capturer open(String name) {
+            if (!FRONT.equals(name)) throw new IllegalArgumentException("Camera name " + name
                     + " does not match any known camera device.");
             return new Capturer();
         }

@@ -201,10 +201,11 @@ final class SimulatedPeerConnection {
                 if (!sends(section.direction())) continue;
                 boolean video = section.kind().equals("video");
                 long packets = (long) (seconds * (video ? 72 : 50));
-                bytes[side] += packets * (video ? 1000 : 80);
+                long sectionBytes = packets * (video ? 1000 : 80);
+                bytes[side] += sectionBytes;
                 stat(report, now, direction, direction + "-" + section.mid(), "kind", section.kind(),
                         side == 0 ? "packetsSent" : "packetsReceived", BigInteger.valueOf(packets),
-                        side == 0 ? "bytesSent" : "bytesReceived", BigInteger.valueOf(packets * (video ? 1000 : 80)),
+                        side == 0 ? "bytesSent" : "bytesReceived", BigInteger.valueOf(sectionBytes),
                         side == 0 ? "framesEncoded" : "framesDecoded", video ? (long) (seconds * 24) : null);
             }
         }
