@@ -26,7 +26,7 @@ public class NativeLegacyStateTest {
 
     private void save(String file, String owner, Object value) {
         RuntimeEnvironment.getApplication().getSharedPreferences(file, Context.MODE_PRIVATE).edit()
-                .putString(app.server.origin() + "|" + owner, value.toString()).commit();
+                .putString(NativeApiClient.serviceOrigin() + "|" + owner, value.toString()).commit();
     }
 
     @Test
@@ -91,9 +91,8 @@ public class NativeLegacyStateTest {
         relay.start();
         String relayed = "http://127.0.0.1:" + relay.getAddress().getPort();
         System.setProperty("garnotro.origin", relayed);
-        RuntimeEnvironment.getApplication().getSharedPreferences("native-pending-messages", Context.MODE_PRIVATE)
-                .edit().putString(relayed + "|alice", new JSONArray().put(NativeUi.json("conversationId", "c1",
-                        "clientMessageId", "client-0001", "body", "one")).toString()).commit();
+        save("native-pending-messages", "alice", new JSONArray().put(NativeUi.json("conversationId", "c1",
+                "clientMessageId", "client-0001", "body", "one")));
         try {
             app.launch();
             app.signIn("alice");
