@@ -275,9 +275,10 @@ public final class NativeImageSave implements AutoCloseable {
             // Checks the padded base64 length before any decoding; for size 4, (4 + 2) / 3 * 4 = 8
             // characters.
             if (size < 1L || data.length() != ((size + 2) / 3) * 4) return false;
+            // Decoded before the job exists, so data that fails to decode leaves nothing behind.
+            byte[] bytes = Base64.decode(data, Base64.NO_WRAP);
             Job job = create(token, owner, request, true);
             if (job == null) return false;
-            byte[] bytes = Base64.decode(data, Base64.NO_WRAP);
             if (bytes.length != size
                     || !Base64.encodeToString(bytes, Base64.NO_WRAP).equals(data)) {
                 // Removes the just-created job and its file without reporting a result.

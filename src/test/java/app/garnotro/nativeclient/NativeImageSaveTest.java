@@ -118,7 +118,7 @@ public class NativeImageSaveTest {
     }
 
     @Test
-    public void aWrongHashOrAMismatchedTypeIsNotSaved() throws Exception {
+    public void aWrongHashAMismatchedTypeOrUndecodableDataIsNotSaved() throws Exception {
         byte[] image = png();
         String corrupt = send(image, "image/png", sha256(GIF), 32766);
         awaitResult(corrupt, "failed", "图片完整性检查未通过");
@@ -130,5 +130,11 @@ public class NativeImageSaveTest {
         assertFalse(app.bridge.imageSaveBegin("other-token", "alice", new JSONObject().put("id",
                 UUID.randomUUID().toString()).put("name", "x").put("mime", "image/png").put("size", 1)
                 .put("hash", sha256(image)).toString()));
+
+        // An inline request whose data has the right length for 6 bytes but misplaced padding.
+        assertFalse(app.bridge.imageSaveRequest(token, "alice", new JSONObject().put("id", UUID.randomUUID()
+                .toString()).put("name", "x").put("mime", "image/png").put("size", 6)
+                .put("hash", sha256(image)).put("data", "A=======").toString()));
+        assertEquals(0, new File(app.activity.getCacheDir(), "image-save-stream").listFiles().length);
     }
 }
