@@ -82,10 +82,11 @@ final class NativeWorkLane extends AbstractExecutorService {
         iterator.remove();
         active++;
       }
-      // The task runs without the lock so execute and other workers can proceed. The finally block
-      // keeps active accurate even when the task throws.
+      // The task runs without the lock so execute and other workers can proceed. A task that throws
+      // does not end the worker, and the finally block keeps active accurate.
       try {
         command.run();
+      } catch (RuntimeException ignored) {
       } finally {
         synchronized (lock) {
           active--;

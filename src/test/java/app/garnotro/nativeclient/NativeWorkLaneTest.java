@@ -48,6 +48,17 @@ public class NativeWorkLaneTest {
     }
 
     @Test
+    public void aTaskThatThrowsLeavesItsWorkerRunning() throws Exception {
+        NativeWorkLane lane = new NativeWorkLane("test", 1);
+        CountDownLatch ran = new CountDownLatch(1);
+        lane.execute(() -> {
+            throw new IllegalStateException();
+        });
+        lane.execute(ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void shutdownNowReturnsWhatNeverRan() throws Exception {
         NativeWorkLane lane = new NativeWorkLane("test", 1);
         CountDownLatch started = new CountDownLatch(1);
