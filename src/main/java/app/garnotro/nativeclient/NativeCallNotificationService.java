@@ -514,12 +514,14 @@ public final class NativeCallNotificationService extends Service {
   }
 
   private void expire(String token) {
-    // Runs on the main thread and compares against the current capability, so a stale loop cannot
-    // wipe a newer token.
+    // Runs on the main thread and compares against the current capability under the class lock
+    // that renewal adopts under, so a stale loop cannot wipe a newer token.
     handler.post(() -> {
-      if (!token.equals(capability)) return;
-      capability = "";
-      expiresAt = 0;
+      synchronized (NativeCallNotificationService.class) {
+        if (!token.equals(capability)) return;
+        capability = "";
+        expiresAt = 0;
+      }
       clearRing();
       stopSelf();
     });
