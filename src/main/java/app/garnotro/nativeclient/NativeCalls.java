@@ -1832,7 +1832,7 @@ public final class NativeCalls implements AutoCloseable {
     private void setSpeaker(Call candidate, boolean enabled) {
         if (candidate.audioManager == null) return;
         candidate.speakerOn = enabled;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             for (AudioDeviceInfo device : candidate.audioManager.getAvailableCommunicationDevices()) {
                 int type = enabled ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
                 if (device.getType() == type && candidate.audioManager.setCommunicationDevice(device)) {
@@ -1917,7 +1917,7 @@ public final class NativeCalls implements AutoCloseable {
             if (candidate.factory != null) quiet(() -> candidate.factory.dispose());
             if (candidate.audioDevice != null) quiet(() -> candidate.audioDevice.release());
             if (candidate.audioManager != null) {
-                if (Build.VERSION.SDK_INT >= 31 && candidate.communicationSelected)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && candidate.communicationSelected)
                     quiet(() -> candidate.audioManager.clearCommunicationDevice());
                 quiet(() -> candidate.audioManager.setSpeakerphoneOn(candidate.previousSpeaker));
                 quiet(() -> candidate.audioManager.setMode(candidate.previousAudioMode));
