@@ -223,13 +223,13 @@ final class NativeLegacyState implements AutoCloseable {
                     && !rememberedOwner.isEmpty() && api.hasRememberedSession()) {
                 // The stored cookie has expired: restore the remembered session
                 // and hand over only a cookie verified for this owner.
-                long generation = api.epoch();
+                long epoch = api.epoch();
                 String owner = rememberedOwner;
                 String handle = cookie;
-                api.restoreSessionForWeb(handle, rememberedOwner, generation).whenComplete((user, error) -> {
+                api.restoreSessionForWeb(handle, rememberedOwner, epoch).whenComplete((user, error) -> {
                     if (closed) return;
                     String restored = error == null
-                            ? api.verifiedWebCookie(generation, owner, handle) : null;
+                            ? api.verifiedWebCookie(epoch, owner, handle) : null;
                     if (!closed) consumer.accept(restored);
                 });
                 return;
@@ -285,11 +285,11 @@ final class NativeLegacyState implements AutoCloseable {
         lastRestoreAt = now;
         restoring = true;
         // The epoch is captured so a result arriving after logout or invalidation is dropped.
-        long generation = api.epoch();
+        long epoch = api.epoch();
         api.restoreSession().whenComplete((user, error) -> {
             // Cleared on every outcome so a later call can try again.
             restoring = false;
-            if (closed || generation != api.epoch()
+            if (closed || epoch != api.epoch()
                     || !selectedOwner.equals(expectedOwner) || error != null) return;
             JSONObject restored = api.user();
             if (restored == null || !selectedOwner.equals(restored.optString("id"))) return;
@@ -337,11 +337,11 @@ final class NativeLegacyState implements AutoCloseable {
         refresh();
     }
 
-    private void describe(String selectedOwner, long generation, String json) {
+    private void describe(String selectedOwner, long epoch, String json) {
         activity.runOnUiThread(() -> {
             // A queued count may complete after logout or account switch. It must
             // not label a newly authenticated account as having old pending work.
-            if (recoveryCurrent(selectedOwner, generation)) description = json;
+            if (recoveryCurrent(selectedOwner, epoch)) description = json;
         });
     }
 
@@ -352,9 +352,9 @@ final class NativeLegacyState implements AutoCloseable {
     private void refresh() {
         String selectedOwner = owner;
         if (selectedOwner.isEmpty() || closed || !refreshQueued.compareAndSet(false, true)) return;
-        long generation = api.epoch();
+        long epoch = api.epoch();
         // Stale before anything is queued: the flag is released so a later refresh can run.
-        if (!recoveryCurrent(selectedOwner, generation)) {
+        if (!recoveryCurrent(selectedOwner, epoch)) {
             refreshQueued.set(false);
             return;
         }
@@ -362,16 +362,16 @@ final class NativeLegacyState implements AutoCloseable {
             disk.execute(() -> {
                 try {
                     // Skip the read once this owner or epoch is no longer current.
-                    if (!recoveryCurrent(selectedOwner, generation)) return;
+                    if (!recoveryCurrent(selectedOwner, epoch)) return;
                     try {
                         // Counts are the lengths of the pending message rows and pending journal
                         // rows for this owner.
                         int messageCount = messages.pending(selectedOwner).length();
                         int businessCount = journal.pending(selectedOwner).length();
-                        describe(selectedOwner, generation, NativeUi.json("messages",
+                        describe(selectedOwner, epoch, NativeUi.json("messages",
                                 messageCount, "business", businessCount).toString());
                     } catch (Exception ignored) {
-                        describe(selectedOwner, generation,
+                        describe(selectedOwner, epoch,
                                 NativeUi.json("unavailable", true).toString());
                     }
                 } finally {
@@ -490,8 +490,8 @@ final class NativeLegacyState implements AutoCloseable {
      * Current means not closed, still the confirmed and active owner, and the API epoch unchanged
      * since the work began.
      */
-    private boolean recoveryCurrent(String selectedOwner, long generation) {
-        return !closed && selectedOwner.equals(owner) && generation == api.epoch()
+    private boolean recoveryCurrent(String selectedOwner, long epoch) {
+        return !closed && selectedOwner.equals(owner) && epoch == api.epoch()
                 && activeOwner(selectedOwner);
     }
 
@@ -524,7 +524,7 @@ final class NativeLegacyState implements AutoCloseable {
         // This scan's generation; an invalidation before its result arrives makes the result
         // stale.
         final long generation = ++recoveryGeneration;
-        final long generationStart = api.epoch();
+        final long epoch = api.epoch();
         pumping = true;
         try {
             disk.execute(() -> {
@@ -543,12 +543,12 @@ final class NativeLegacyState implements AutoCloseable {
                         // invalidation set it.
                         if (generation != recoveryGeneration) return;
                         pumping = false;
-                        if (!recoveryCurrent(selectedOwner, generationStart)) return;
+                        if (!recoveryCurrent(selectedOwner, epoch)) return;
                         // The batch allows four items at once, matching the cap on sending.
                         recovery = new RecoveryBatch<>(byMessage.values(), 4);
                         recoveryUser = selectedOwner;
-                        recoveryApiEpoch = generationStart;
-                        pumpRecovery(selectedOwner, generationStart, generation, recovery);
+                        recoveryApiEpoch = epoch;
+                        pumpRecovery(selectedOwner, epoch, generation, recovery);
                     });
                 } catch (Exception ignored) {
                     activity.runOnUiThread(() -> {
@@ -575,9 +575,9 @@ final class NativeLegacyState implements AutoCloseable {
      * A batch that no longer matches the current generation, batch or owner epoch is cancelled
      * instead of filled.
      */
-    private void pumpRecovery(String selectedOwner, long generationStart, long generation, RecoveryBatch<JSONObject> batch) {
+    private void pumpRecovery(String selectedOwner, long epoch, long generation, RecoveryBatch<JSONObject> batch) {
         if (generation != recoveryGeneration || recovery != batch
-                || !recoveryCurrent(selectedOwner, generationStart)) {
+                || !recoveryCurrent(selectedOwner, epoch)) {
             batch.cancel();
             return;
         }
@@ -589,7 +589,7 @@ final class NativeLegacyState implements AutoCloseable {
             while (sending.size() < 4) {
                 JSONObject pending = batch.take();
                 if (pending == null) break;
-                send(selectedOwner, generationStart, generation, batch, pending);
+                send(selectedOwner, epoch, generation, batch, pending);
             }
         } finally {
             dispatchingRecovery = false;
@@ -601,12 +601,12 @@ final class NativeLegacyState implements AutoCloseable {
         }
     }
 
-    private void send(String selectedOwner, long generationStart, long generation, RecoveryBatch<JSONObject> batch, JSONObject row) {
+    private void send(String selectedOwner, long epoch, long generation, RecoveryBatch<JSONObject> batch, JSONObject row) {
         String conversation = row.optString("conversationId");
         String client = row.optString("clientMessageId");
         // The owner and epoch are part of the key, so the same message sent under another epoch is
         // a separate send.
-        String key = selectedOwner + "\n" + generationStart + "\n" + conversation
+        String key = selectedOwner + "\n" + epoch + "\n" + conversation
                 + "\n" + client;
         // Invalid ids or a duplicate key finish the row at once without taking a sending slot.
         if (!conversation.matches("[A-Za-z0-9:_-]{1,128}")
@@ -626,10 +626,10 @@ final class NativeLegacyState implements AutoCloseable {
             // The post is bound to the epoch the scan started in.
             request = api.post("/api/conversations/"
                     + NativeMainActivity.enc(conversation) + "/messages", payload,
-                    generationStart);
+                    epoch);
             finish = (result, error) -> activity.runOnUiThread(() -> {
                 // Each finisher releases only its own sending slot.
-                if (error == null && recoveryCurrent(selectedOwner, generationStart)) {
+                if (error == null && recoveryCurrent(selectedOwner, epoch)) {
                     JSONObject accepted = result == null
                             ? null : result.optJSONObject("message");
                     // The server reply must echo this client id, conversation and sender before
@@ -642,43 +642,43 @@ final class NativeLegacyState implements AutoCloseable {
                         try {
                             disk.execute(() -> {
                                 try {
-                                    if (recoveryCurrent(selectedOwner, generationStart)) {
+                                    if (recoveryCurrent(selectedOwner, epoch)) {
                                         messages.confirm(selectedOwner, conversation, client, accepted);
                                     }
                                 } catch (Exception ignored) {
                                     // The row stays pending.
                                 } finally {
-                                    activity.runOnUiThread(() -> settleRecovery(selectedOwner, generationStart, generation, batch, row, key));
+                                    activity.runOnUiThread(() -> settleRecovery(selectedOwner, epoch, generation, batch, row, key));
                                 }
                             });
                         } catch (RejectedExecutionException ignored) {
                             // This branch already runs on the UI thread, so the slot is settled
                             // directly.
-                            settleRecovery(selectedOwner, generationStart, generation, batch, row, key);
+                            settleRecovery(selectedOwner, epoch, generation, batch, row, key);
                         }
                         return;
                     }
                 }
                 // Errors, mismatched replies and stale results release the slot without
                 // confirming, so the row stays pending for a later scan.
-                settleRecovery(selectedOwner, generationStart, generation, batch, row, key);
+                settleRecovery(selectedOwner, epoch, generation, batch, row, key);
             });
         } catch (RuntimeException ignored) {
-            settleRecovery(selectedOwner, generationStart, generation, batch, row, key);
+            settleRecovery(selectedOwner, epoch, generation, batch, row, key);
             return;
         }
         try {
             request.whenComplete(finish);
         } catch (RuntimeException ignored) {
             // Release the slot if the callback cannot be attached.
-            settleRecovery(selectedOwner, generationStart, generation, batch, row, key);
+            settleRecovery(selectedOwner, epoch, generation, batch, row, key);
         }
     }
 
     /**
      * Removing the key first makes repeated settles for one send do nothing.
      */
-    private void settleRecovery(String selectedOwner, long generationStart, long generation,
+    private void settleRecovery(String selectedOwner, long epoch, long generation,
                                 RecoveryBatch<JSONObject> batch, JSONObject row, String key) {
         if (!sending.remove(key)) return;
         batch.finish(row);
@@ -687,7 +687,7 @@ final class NativeLegacyState implements AutoCloseable {
         // The freed slot refills its own batch if it is still current; otherwise it is given to
         // whichever batch is current, which pumpRecovery cancels if that batch is stale.
         if (current == batch && generation == recoveryGeneration) {
-            pumpRecovery(selectedOwner, generationStart, generation, batch);
+            pumpRecovery(selectedOwner, epoch, generation, batch);
         } else if (current != null) {
             pumpRecovery(recoveryUser, recoveryApiEpoch, recoveryGeneration, current);
         }
