@@ -371,13 +371,13 @@ public final class NativeCallNotificationService extends Service {
     NotificationChannel calls = new NotificationChannel(INCOMING, "聊天来电", NotificationManager.IMPORTANCE_HIGH);
     calls.setSound(null, null);
     manager.createNotificationChannel(calls);
-    var builder = new Notification.Builder(this, ONLINE)
+    var notification = new Notification.Builder(this, ONLINE)
         .setSmallIcon(R.drawable.app_icon)
         .setContentTitle(getString(R.string.app_name))
         .setContentText("来电接收连接已开启")
         .setContentIntent(open())
-        .setOngoing(true);
-    var notification = builder.build();
+        .setOngoing(true)
+        .build();
     // From API 34 a foreground service type must be passed.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(ONLINE_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
@@ -442,30 +442,29 @@ public final class NativeCallNotificationService extends Service {
     // successful handshake.
     int delay = 1000;
     while (alive(token)) {
-      HttpURLConnection previous = null;
+      HttpURLConnection opened = null;
       try {
-        HttpURLConnection value = (HttpURLConnection) new URL(NativeApiClient.serviceOrigin() + "/api/calls/notifications/events").openConnection();
-        previous = value;
-        connection = value;
-        value.setConnectTimeout(10_000);
+        opened = (HttpURLConnection) new URL(NativeApiClient.serviceOrigin() + "/api/calls/notifications/events").openConnection();
+        connection = opened;
+        opened.setConnectTimeout(10_000);
         // A stream silent for 25 s throws a timeout, which is caught and leads to a reconnect.
-        value.setReadTimeout(25_000);
+        opened.setReadTimeout(25_000);
         // A redirect then yields a 3xx status, which is treated as unavailable and retried.
-        value.setInstanceFollowRedirects(false);
-        value.setRequestProperty("Authorization", "Bearer " + token);
-        value.setRequestProperty("Accept", "text/event-stream");
-        int status = value.getResponseCode();
+        opened.setInstanceFollowRedirects(false);
+        opened.setRequestProperty("Authorization", "Bearer " + token);
+        opened.setRequestProperty("Accept", "text/event-stream");
+        int status = opened.getResponseCode();
         if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
           expire(token);
           return;
         }
         // String.valueOf turns a missing content type into "null", which fails the check.
-        if (status != HttpURLConnection.HTTP_OK || !String.valueOf(value.getContentType()).startsWith("text/event-stream")) {
+        if (status != HttpURLConnection.HTTP_OK || !String.valueOf(opened.getContentType()).startsWith("text/event-stream")) {
           throw new IOException("unavailable");
         }
         delay = 1000;
         // Server-sent events: "event:" and "data:" lines, dispatched on a blank line.
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(value.getInputStream(), StandardCharsets.UTF_8))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(opened.getInputStream(), StandardCharsets.UTF_8))) {
           String event = "";
           String data = "";
           String read;
@@ -495,9 +494,9 @@ public final class NativeCallNotificationService extends Service {
         }
       } catch (Exception ignored) {
       } finally {
-        if (previous != null) previous.disconnect();
+        if (opened != null) opened.disconnect();
         // Clears the shared field only if it still points here, leaving a newer connection alone.
-        if (connection == previous) connection = null;
+        if (connection == opened) connection = null;
       }
       if (!alive(token)) break;
       try {

@@ -1132,9 +1132,8 @@ public final class NativeCalls implements AutoCloseable {
      * the user message; any Throwable ends the call with a failed notice to the server.
      */
     private void initialize(Call candidate, JSONObject request) {
-        boolean initializingNow = live(candidate);
         try {
-            if (!initializingNow) return;
+            if (!live(candidate)) return;
             synchronized (NativeCalls.class) {
                 if (!initialized) {
                     PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions
