@@ -1472,7 +1472,7 @@ public final class NativeCalls implements AutoCloseable {
                     // DISCONNECTED calls recover only if nothing changed meanwhile. Example:
                     // DISCONNECTED makes it 5, CONNECTED within 3 seconds makes it 6, and the
                     // check sees 6 not 5 and does nothing. FAILED recovers immediately.
-                    long disconnected = ++candidate.disconnected;
+                    long stateChanges = ++candidate.stateChanges;
                     if (value == PeerConnection.PeerConnectionState.CONNECTED) {
                         if (generationConnected(true, candidate.generation,
                                 candidate.remoteAppliedGeneration,
@@ -1484,7 +1484,7 @@ public final class NativeCalls implements AutoCloseable {
                     } else if (value == PeerConnection.PeerConnectionState.DISCONNECTED) {
                         state(candidate, "连接中断，正在等待恢复…");
                         signal.schedule(() -> {
-                            if (live(candidate) && disconnected == candidate.disconnected
+                            if (live(candidate) && stateChanges == candidate.stateChanges
                                     && candidate.connectionState == PeerConnection.PeerConnectionState.DISCONNECTED)
                                 recover(candidate);
                         }, 3, TimeUnit.SECONDS);
@@ -2054,7 +2054,7 @@ public final class NativeCalls implements AutoCloseable {
          * Counts every connection state change so the delayed disconnect check can tell whether
          * anything happened since it was scheduled.
          */
-        long disconnected;
+        long stateChanges;
         volatile boolean iceBusy;
         volatile boolean initializing;
         volatile boolean recovering;
